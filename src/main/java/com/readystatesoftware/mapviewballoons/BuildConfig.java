@@ -1,0 +1,5 @@
+package com.readystatesoftware.mapviewballoons;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
