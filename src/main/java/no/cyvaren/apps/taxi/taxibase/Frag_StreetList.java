@@ -65,8 +65,7 @@ public class Frag_StreetList extends SherlockListFragment implements LoaderManag
 			@Override
 			public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 				boolean cool = false;
-				switch (view.getId()) {
-				case R.id.txtFromNr:
+				if (view.getId() == R.id.txtFromNr) {
 					String fromnr = cursor.getString(columnIndex);
 					if (!TextUtils.isEmpty(fromnr)) {
 						view.setVisibility(View.VISIBLE);
@@ -76,8 +75,7 @@ public class Frag_StreetList extends SherlockListFragment implements LoaderManag
 						view.setVisibility(View.GONE);
 					}
 					cool = true;
-					break;
-				case R.id.txtToNr:
+				} else if (view.getId() == R.id.txtToNr) {
 					String toNr = cursor.getString(columnIndex);
 					if (!TextUtils.isEmpty(toNr)) {
 						view.setVisibility(View.VISIBLE);
@@ -87,7 +85,6 @@ public class Frag_StreetList extends SherlockListFragment implements LoaderManag
 						view.setVisibility(View.GONE);
 					}
 					cool = true;
-					break;
 				}
 				return cool;
 			}
