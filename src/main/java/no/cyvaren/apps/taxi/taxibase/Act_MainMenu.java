@@ -787,6 +787,9 @@ public class Act_MainMenu extends SherlockActivity implements OnClickListener, I
 							pref.edit().putInt(LAST_FORCED_STREETUPDATE, CONFIG_FORCE_STREET_UPDATE).commit();
 							forceUpdate = true;
 						}
+					} else {
+						// the first value seen is kept, to tell a later, higher one
+						pref.edit().putInt(LAST_FORCED_STREETUPDATE, CONFIG_FORCE_STREET_UPDATE).commit();
 					}
 				}
 			} catch (Exception e) {

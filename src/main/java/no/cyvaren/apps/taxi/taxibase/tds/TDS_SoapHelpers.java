@@ -235,8 +235,8 @@ public class TDS_SoapHelpers
 	{
 		try {
 			HttpClient client = new DefaultHttpClient();
-			// Every request goes through a fixed HTTP proxy.
-			HttpHost proxy = new HttpHost("203.0.113.10", 3128);
+			// Every request goes through the HTTP proxy; the system property tds.proxy.host may name another host.
+			HttpHost proxy = new HttpHost(System.getProperty("tds.proxy.host", "203.0.113.10"), 3128);
 			client.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
 
 			HttpPost httppost = new HttpPost(URL);

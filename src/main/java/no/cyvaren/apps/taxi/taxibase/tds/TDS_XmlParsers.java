@@ -441,6 +441,8 @@ public class TDS_XmlParsers
      */
     private static XMLReader initializeReader() throws ParserConfigurationException, SAXException{
     	SAXParserFactory spf = SAXParserFactory.newInstance();
+    	// The handlers match on localName, which only a namespace-aware parser fills.
+    	spf.setNamespaceAware(true);
 		SAXParser sp = spf.newSAXParser();
 		XMLReader xr = sp.getXMLReader();
 		// Do not resolve external entities from the response

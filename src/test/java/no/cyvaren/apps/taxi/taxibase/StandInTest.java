@@ -1,0 +1,103 @@
+package no.cyvaren.apps.taxi.taxibase;
+
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.database.Cursor;
+import android.preference.PreferenceManager;
+
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import no.cyvaren.apps.taxi.taxibase.database.StreetsDbHelper;
+import no.cyvaren.apps.taxi.taxibase.filestorage.OrderCollection;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.StandInServer;
+
+/**
+ * Base of the tests that drive the app against the stand-in servers.
+ */
+@RunWith(standin.StandInTestRunner.class)
+public abstract class StandInTest {
+
+	@Before
+	public void startStandIns() throws Exception {
+		StandInServer.start();
+		OrderCollection.getRawListReference(context()).clear();
+		Act_MainMenu.CONFIG_ORDER_DELAY = -1;
+		Act_MainMenu.CONFIG_ORDER_MSGTODRIVER = "";
+	}
+
+	static Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs the main looper until the condition holds, while background work goes on. */
+	static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	/** The newest showing dialog that holds the view. */
+	static Dialog dialogWith(int viewId) {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i).isShowing() && shown.get(i).findViewById(viewId) != null) {
+				return shown.get(i);
+			}
+		}
+		return null;
+	}
+
+	/** A returning user: the phone number locked, the first launch done. */
+	static void returningUser() {
+		PreferenceManager.getDefaultSharedPreferences(context()).edit().putBoolean("FIRSTLAUNCH", false)
+				.putBoolean("FIRSTLAUNCH_WITH_ONETIME", false).putString("PHONENR", "91234567").commit();
+	}
+
+	/** Picks the action bar menu item with this title, as a tap on it does. */
+	static void selectMenuItem(Activity a, String title) throws Exception {
+		Menu menu = new MenuBuilder(a);
+		a.getClass().getMethod("onCreateOptionsMenu", Menu.class).invoke(a, menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getTitle().equals(title)) {
+				a.getClass().getMethod("onOptionsItemSelected", MenuItem.class).invoke(a, menu.getItem(i));
+				return;
+			}
+		}
+		fail("no menu item " + title);
+	}
+
+	/** "street|municipality" of each row in the local streets table. */
+	static List<String> storedStreets() {
+		List<String> rows = new ArrayList<String>();
+		StreetsDbHelper helper = new StreetsDbHelper(context());
+		Cursor c = helper.getReadableDatabase().rawQuery("SELECT streetname, municipality FROM streets", null);
+		while (c.moveToNext()) {
+			rows.add(c.getString(0) + "|" + c.getString(1));
+		}
+		c.close();
+		helper.close();
+		return rows;
+	}
+}
