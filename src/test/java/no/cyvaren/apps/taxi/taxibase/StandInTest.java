@@ -7,7 +7,11 @@ import android.app.Dialog;
 import android.content.Context;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
@@ -86,6 +90,28 @@ public abstract class StandInTest {
 			}
 		}
 		fail("no menu item " + title);
+	}
+
+	/** The shown view with this text under v, or null. */
+	static View viewWithText(View v, String text) {
+		if (v.isShown() && v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = viewWithText(((ViewGroup) v).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Picks the home (up) button of the action bar. */
+	static void selectHome(Activity a) throws Exception {
+		a.getClass().getMethod("onOptionsItemSelected", MenuItem.class).invoke(a,
+				new ActionMenuItem(a, 0, android.R.id.home, 0, 0, ""));
 	}
 
 	/** "street|municipality" of each row in the local streets table. */
