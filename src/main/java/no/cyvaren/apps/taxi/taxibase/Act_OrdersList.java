@@ -267,14 +267,14 @@ public class Act_OrdersList extends SherlockListActivity implements
 					+ "\t\t Ref: " + o.refNumber);
 			
 			holder.line2.setText(o.getHumanReadableDateTime());
-			(new GetOrderStatus("", holder)).execute();
+			(new GetOrderStatus(o.refNumber, holder)).execute();
 			
 			// Replaced on every bind so a recycled row does not keep an earlier listener.
 			holder.btnOpenMap.setOnClickListener(new View.OnClickListener() {
 				
 				public void onClick(View arg0) {
 					
-					mStartMapIntent.putExtra(TAXI_REF_NUMBER,"");
+					mStartMapIntent.putExtra(TAXI_REF_NUMBER,o.refNumber);
 					startActivity(mStartMapIntent);				
 				}
 			});

@@ -25,28 +25,13 @@ public class OrderByFavouriteTest extends StandInTest {
 	private Act_DoOrderByFavourite favourites;
 	private ListView list;
 
-	static Order stored(String street, String favName, OrderState state) throws InterruptedException {
-		Order o = new Order("0");
-		o.tilgate.gateadr = street;
-		o.tilgate.bydel = "Kvadraturen";
-		o.husnr = "3";
-		o.sone = "1";
-		o.favName = favName;
-		o.refNumber = "R" + street;
-		Order kept = new Order(o, state);
-		Act_MainMenu.mOrderCollection.add(kept);
-		// the log tells orders apart by their creation time
-		Thread.sleep(2);
-		return kept;
-	}
-
 	@Before
 	public void storeFavouritesAndOpenTheList() throws Exception {
 		returningUser();
 		Robolectric.buildActivity(Act_MainMenu.class).setup();
-		stored("Markens gate", "Jobb", OrderState.FAVOURITE);
-		stored("Lundsvei", "Hjem", OrderState.FAVOURITE);
-		stored("Gimleveien", null, OrderState.ORDERED);
+		stored("Markens gate", "Jobb", "R1", OrderState.FAVOURITE, null);
+		stored("Lundsvei", "Hjem", "R2", OrderState.FAVOURITE, null);
+		stored("Gimleveien", null, "R3", OrderState.ORDERED, null);
 		favourites = Robolectric.buildActivity(Act_DoOrderByFavourite.class).setup().get();
 		list = favourites.getListView();
 	}

@@ -22,6 +22,10 @@ import java.util.function.BooleanSupplier;
 
 import no.cyvaren.apps.taxi.taxibase.database.StreetsDbHelper;
 import no.cyvaren.apps.taxi.taxibase.filestorage.OrderCollection;
+import no.cyvaren.apps.taxi.taxibase.objs.Order;
+import no.cyvaren.apps.taxi.taxibase.objs.OrderState;
+import no.cyvaren.apps.taxi.taxibase.tds.TDS_SoapHelpers;
+import no.cyvaren.apps.taxi.taxibase.tds.TDS_XmlParsers;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -90,6 +94,29 @@ public abstract class StandInTest {
 			}
 		}
 		fail("no menu item " + title);
+	}
+
+	/** Keeps an order for "street 3" in the order log, as the finalize screen does. */
+	static Order stored(String street, String favName, String ref, OrderState state, Long time) throws InterruptedException {
+		Order o = new Order("0");
+		o.tilgate.gateadr = street;
+		o.tilgate.bydel = "Kvadraturen";
+		o.husnr = "3";
+		o.sone = "1";
+		o.favName = favName;
+		o.refNumber = ref;
+		o.tidspunktInMS = time;
+		Order kept = new Order(o, state);
+		Act_MainMenu.mOrderCollection.add(kept);
+		// the log tells orders apart by their creation time
+		Thread.sleep(2);
+		return kept;
+	}
+
+	/** Books a taxi from the dispatch stand-in through the app's own request; its reference. */
+	static String book(double lat, double lng) {
+		return TDS_XmlParsers.parsePreValidatedBooking(TDS_SoapHelpers.doPreValidatedBooking("Markens gate", "", "3", "",
+				"Kvadraturen", "Kristiansand", "" + lng, "" + lat, "1", "", "0", "91234567", "", "", "2026-12-15T12:00:00", "91234567"));
 	}
 
 	/** The shown view with this text under v, or null. */

@@ -67,9 +67,9 @@ public class OrderCollection {
 		if(!mOrderLog.contains(c)){
 			mOrderLog.add(c);
 		
-			//If to long remove the last elem
+			//If too long remove the oldest elem, the first
 			if(mOrderLog.size() > maxLogLenght){
-				mOrderLog.remove(mOrderLog.size()-1);
+				mOrderLog.remove(0);
 			}
 			//Save
 			writeLog();
