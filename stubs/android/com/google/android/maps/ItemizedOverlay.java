@@ -55,7 +55,7 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 	}
 
 	/** The topmost marker under the point, or -1. */
-	protected int indexAt(int x, int y, MapView mapView) {
+	private int indexAt(int x, int y, MapView mapView) {
 		Point p = new Point();
 		for (int i = mItems.size() - 1; i >= 0; i--) {
 			mapView.getProjection().toPixels(mItems.get(i).getPoint(), p);

@@ -14,10 +14,6 @@ public class MapController {
 		return mapView.setZoom(zoomLevel);
 	}
 
-	public void setCenter(GeoPoint point) {
-		mapView.setCenter(point);
-	}
-
 	/** No animation here: the map jumps to the point. */
 	public void animateTo(GeoPoint point) {
 		mapView.setCenter(point);

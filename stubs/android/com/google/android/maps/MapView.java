@@ -42,14 +42,6 @@ public class MapView extends ViewGroup {
 	public void setBuiltInZoomControls(boolean on) {
 	}
 
-	public int getZoomLevel() {
-		return zoom;
-	}
-
-	public GeoPoint getMapCenter() {
-		return center;
-	}
-
 	int setZoom(int zoomLevel) {
 		zoom = Math.max(1, Math.min(21, zoomLevel));
 		requestLayout();

@@ -35,8 +35,7 @@ public class DragDropOverlay<Item extends OverlayItem> extends BalloonItemizedOv
 	private final ImageView dragImage;
 	private final IKnowMyContext owner;
 	private final int xDragImageOffset, yDragImageOffset;
-	private Item inDrag;
-	private boolean dragging;
+	private boolean pressedOnPin, dragging;
 	private int xDragTouchOffset, yDragTouchOffset, xDown, yDown;
 
 	// the last address found
@@ -138,11 +137,11 @@ public class DragDropOverlay<Item extends OverlayItem> extends BalloonItemizedOv
 		int x = (int) event.getX(), y = (int) event.getY();
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			inDrag = null;
+			pressedOnPin = false;
 			if (!items.isEmpty()) {
 				Point p = mapView.getProjection().toPixels(items.get(0).getPoint(), null);
 				if (hitTest(items.get(0), getDefaultMarker(), x - p.x, y - p.y)) {
-					inDrag = items.get(0);
+					pressedOnPin = true;
 					xDown = x;
 					yDown = y;
 					xDragTouchOffset = x - p.x;
@@ -151,7 +150,7 @@ public class DragDropOverlay<Item extends OverlayItem> extends BalloonItemizedOv
 			}
 			return false;
 		case MotionEvent.ACTION_MOVE:
-			if (inDrag != null && !dragging) {
+			if (pressedOnPin && !dragging) {
 				int slop = ViewConfiguration.get(mapView.getContext()).getScaledTouchSlop();
 				if (Math.abs(x - xDown) > slop || Math.abs(y - yDown) > slop) {
 					dragging = true;
@@ -167,7 +166,7 @@ public class DragDropOverlay<Item extends OverlayItem> extends BalloonItemizedOv
 			}
 			return false;
 		case MotionEvent.ACTION_UP:
-			inDrag = null;
+			pressedOnPin = false;
 			if (dragging) {
 				dragging = false;
 				dragImage.setVisibility(View.GONE);
