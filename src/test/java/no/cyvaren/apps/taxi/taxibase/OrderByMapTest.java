@@ -1,6 +1,7 @@
 package no.cyvaren.apps.taxi.taxibase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,13 +14,9 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.maps.MapView;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import no.cyvaren.apps.taxi.taxibase.map.Act_DoOrderByMap;
 import no.cyvaren.apps.taxi.taxibase.map.DragDropOverlay;
@@ -56,7 +53,6 @@ public class OrderByMapTest extends StandInTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	@SuppressWarnings("unchecked")
 	private DragDropOverlay<?> pin() {
 		return (DragDropOverlay<?>) mapView.getOverlays().get(0);
 	}
@@ -65,24 +61,14 @@ public class OrderByMapTest extends StandInTest {
 		return mapView.getChildCount() > 0 && mapView.getChildAt(0).getVisibility() == View.VISIBLE ? mapView.getChildAt(0) : null;
 	}
 
-	private static List<String> texts(View v, List<String> out) {
-		if (v instanceof TextView && v.getVisibility() == View.VISIBLE) {
-			out.add(((TextView) v).getText().toString());
-		} else if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				texts(((ViewGroup) v).getChildAt(i), out);
-			}
-		}
-		return out;
-	}
-
 	@Test
 	public void thePinAtTheDevicePositionFindsTheAddressAndItsBalloonOpensTheOrder() throws Exception {
 		TestGeocoder.fromLocation.add(TestGeocoder.address("Markens gate 12B", "Kvadraturen", "Kristiansand", 58.1467, 7.996));
 		deviceAt(58.1467, 7.996);
 		assertEquals(58146700, pin().getItem(0).getPoint().getLatitudeE6(), 1);
 		waitFor("the balloon", () -> balloon() != null);
-		assertTrue(texts(balloon(), new ArrayList<String>()).containsAll(List.of("Markens gate 12 B", "Kvadraturen")));
+		assertNotNull(viewWithText(balloon(), "Markens gate 12 B"));
+		assertNotNull(viewWithText(balloon(), "Kvadraturen"));
 
 		balloon().performClick();
 		Intent finalize = shadowOf(map).getNextStartedActivity();
@@ -113,7 +99,7 @@ public class OrderByMapTest extends StandInTest {
 
 		assertEquals(View.GONE, map.findViewById(R.id.drag).getVisibility());
 		assertEquals(mapView.getProjection().fromPixels(p.x + 60, p.y + 60), pin().getItem(0).getPoint());
-		waitFor("the new address", () -> balloon() != null && texts(balloon(), new ArrayList<String>()).contains("Dronningens gate 5"));
+		waitFor("the new address", () -> balloon() != null && viewWithText(balloon(), "Dronningens gate 5") != null);
 	}
 
 	@Test
