@@ -60,7 +60,11 @@ public class LocationLookupServiceTest {
 	}
 
 	@Test
-	public void aCachedFixWithin200MetresIsSentAtOnce() {
+	public void aRecentCachedFixWithin200MetresIsSentAtOnce() {
+		locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(LocationManager.NETWORK_PROVIDER, 900));
+		lookup(60000);
+		assertTrue("a fix over 200 m waits for the provider", received.isEmpty());
+
 		Location cached = fix(LocationManager.NETWORK_PROVIDER, 150);
 		locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, cached);
 		ServiceController<LocationLookupService> c = lookup(60000);
@@ -72,9 +76,11 @@ public class LocationLookupServiceTest {
 
 	@Test
 	public void otherwiseTheFirstUpdateOfTheEnabledGpsIsSent() {
-		locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(LocationManager.NETWORK_PROVIDER, 900));
+		Location accurateButOld = fix(LocationManager.NETWORK_PROVIDER, 150);
+		accurateButOld.setTime(System.currentTimeMillis() - java.util.concurrent.TimeUnit.HOURS.toMillis(1));
+		locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, accurateButOld);
 		ServiceController<LocationLookupService> c = lookup(60000);
-		assertTrue(received.isEmpty());
+		assertTrue("an hour-old fix is not sent at once", received.isEmpty());
 
 		locations.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 20));
 		ShadowLooper.idleMainLooper();

@@ -35,12 +35,15 @@ public class SimpleNotificationTest {
 		assertEquals(R.drawable.ic_info, n.getSmallIcon().getResId());
 		Intent[] tap = shadowOf(n.contentIntent).getSavedIntents();
 		assertEquals(Act_About.class.getName(), tap[tap.length - 1].getComponent().getClassName());
+
+		SimpleNotification.generateNotification(context, R.drawable.ic_info, "Taxi", "700117", Act_About.class);
+		assertEquals("700117", notifications.getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
 
 	@Test
 	public void rejectedArgumentsPostNothing() {
 		SimpleNotification.generateNotification(null, R.drawable.ic_info, "Taxi", "tekst", Act_About.class);
-		SimpleNotification.generateNotification(context, R.drawable.ic_info, "Taxi", "12345", Act_About.class);
+		SimpleNotification.generateNotification(context, R.drawable.ic_info, "Taxi", "", Act_About.class);
 		SimpleNotification.generateNotification(context, R.drawable.ic_info, "", "tekst", Act_About.class);
 		SimpleNotification.generateNotification(context, R.drawable.ic_info, "Taxi", "tekst", null);
 		assertTrue(notifications.getAllNotifications().isEmpty());

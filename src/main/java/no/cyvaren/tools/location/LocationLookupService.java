@@ -105,14 +105,14 @@ public class LocationLookupService extends Service {
 
 		if (mUseLastKnownPos == true && lastFix != null) {
 			boolean isStillOkAsLastFix = false;
-			// The age is computed, but only the accuracy decides below
+			// A cached fix is published at once only when it is both recent and accurate
 			final long timeAge = System.currentTimeMillis() - lastFix.getTime();
 			isStillOkAsLastFix = timeAge <= ACCEPTED_LOCATION_AGE ? true : false;
-			// A cached fix within 200 m is published whatever its age. For example, a 150 m fix an
-			// hour old is used, but a 250 m fix one second old is not.
-			if (lastFix.getAccuracy() <= ACCEPTED_LOCATION_ACCURACY) {
-				isStillOkAsLastFix = true;
-			} else isStillOkAsLastFix = false;
+			// It must also be within 200 m. For example, a 150 m fix an hour old is not used,
+			// nor is a 250 m fix one second old.
+			if (lastFix.getAccuracy() > ACCEPTED_LOCATION_ACCURACY) {
+				isStillOkAsLastFix = false;
+			}
 			if(isStillOkAsLastFix == true) {
 				publishResultAndStopService(lastFix);
 				return super.onStartCommand(intent, flags, startId);

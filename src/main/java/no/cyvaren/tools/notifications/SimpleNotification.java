@@ -25,7 +25,7 @@ public class SimpleNotification {
         // posted.
         if (context == null) {
             return;
-        } else if (TextUtils.isDigitsOnly(contentText)) {
+        } else if (TextUtils.isEmpty(contentText)) {
             return;
         } else if (TextUtils.isEmpty(titleText)) {
             return;

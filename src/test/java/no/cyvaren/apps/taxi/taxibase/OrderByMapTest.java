@@ -76,6 +76,7 @@ public class OrderByMapTest extends StandInTest {
 		Order o = Act_MainMenu.currentOrder;
 		assertEquals("Markens gate 12 B", o.komplettGateString());
 		assertEquals("Kvadraturen", o.tilgate.bydel);
+		assertEquals("Kvadraturen", o.tilgate.kommune);
 		assertEquals("1", o.sone);
 		assertEquals(58.1467, o.lat, 1e-6);
 		Act_FinalizeOrder screen = Robolectric.buildActivity(Act_FinalizeOrder.class, finalize).setup().get();

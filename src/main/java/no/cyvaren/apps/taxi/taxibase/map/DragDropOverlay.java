@@ -116,6 +116,7 @@ public class DragDropOverlay<Item extends OverlayItem> extends BalloonItemizedOv
 		StreetAdr s = new StreetAdr();
 		s.gateadr = street;
 		s.bydel = bydel;
+		s.kommune = bydel;
 		s.soneNr = sone;
 		o.tilgate = s;
 		o.husnr = husnr;
