@@ -334,8 +334,8 @@ public class Act_FinalizeOrder extends SherlockActivity implements OnClickListen
 				// commit() writes synchronously, so the number is saved before the request starts.
 				pref.edit().putString("PHONENR", tes).commit();
 
-				// tidspunkt takes the shown text, which can be "Snarest" after a rejected time
-				// pick, while tidspunktInMS keeps its own value.
+				// tidspunkt takes the shown text, "Snarest" when no time is picked or a pick was
+				// rejected; tidspunktInMS is then the 30 s ahead set above.
 				crOrder.tidspunkt = txtTime.getText().toString();
 				// The taxi type dialog only writes txtTaxiType. This line is where the choice
 				// reaches crOrder.
@@ -368,6 +368,7 @@ public class Act_FinalizeOrder extends SherlockActivity implements OnClickListen
 
 							if(orderOk){
 								crOrder.refNumber = result;
+								removeDialog(D_CONFIRM);
 								showDialog(D_CONFIRM);
 							}
 							else{
@@ -583,8 +584,9 @@ public class Act_FinalizeOrder extends SherlockActivity implements OnClickListen
 					}
 					else{
 						Toast.makeText(Act_FinalizeOrder.this, "Ugyldig dato/tid er valgt, kan ikke settes tilbake i tid.", Toast.LENGTH_SHORT).show();
-						// A rejected time leaves tidspunktInMS unchanged, even though the text now
-						// reads "Snarest".
+						// A rejected time also drops an earlier pick, so the order goes as soon as
+						// possible, as the text "Snarest" says.
+						crOrder.tidspunktInMS = null;
 						txtTime.setText("Snarest");
 					}
 
@@ -771,9 +773,8 @@ public class Act_FinalizeOrder extends SherlockActivity implements OnClickListen
 
 			// add the order to the collection
 			Order o = new Order(crOrder, OrderState.ORDERED);
-			// This runs inside onCreateDialog, which Android calls once per dialog id for an
-			// activity instance and then reuses the dialog. So the ORDERED entry is added when the
-			// confirmation dialog is first built, not on every showDialog(D_CONFIRM).
+			// This runs inside onCreateDialog. The order task removes the dialog before each
+			// showDialog(D_CONFIRM), so every confirmed order is built, shown and added here once.
 			Act_MainMenu.mOrderCollection.add(o);
 
 			click = new OnClickListener() {
@@ -1004,7 +1005,7 @@ public class Act_FinalizeOrder extends SherlockActivity implements OnClickListen
 				}
 			}
 			catch (Exception e){
-				Log.e("Failed to get ADR", e.getMessage());
+				Log.e("Failed to get ADR", e.toString());
 				Log.e("Failed to get ADR in FinalizeOrder", " "+e.getMessage());
 			}
 			// didn't get any results, still return true
@@ -1033,6 +1034,7 @@ public class Act_FinalizeOrder extends SherlockActivity implements OnClickListen
 		case 1:{
 			mToAdress = resultData.getParcelableArrayList("toAddressList");
 			mProgress.dismiss();
+			removeDialog(D_TOADR);
 			showDialog(D_TOADR);
 			break;
 		}

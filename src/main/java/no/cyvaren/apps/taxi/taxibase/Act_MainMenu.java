@@ -710,9 +710,8 @@ public class Act_MainMenu extends SherlockActivity implements OnClickListener, I
 				new ParseProxyStreetAddresses(this, result).execute((Void) null);
 			} else {
 				Toast.makeText(this, "Konfigurasjonsserveren er ikke tilgjengelig for øyeblikket [" + result.ResponseCode + "]",
-						Toast.LENGTH_LONG).show(); }
-			
-			DismissSplash(true);
+						Toast.LENGTH_LONG).show();
+				DismissSplash(false); }
 			break;
 		}
 	}
@@ -770,6 +769,7 @@ public class Act_MainMenu extends SherlockActivity implements OnClickListener, I
 				PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 				if (version > pInfo.versionCode) {
 					killApp(false);
+					return;
 				}
 			} catch (Exception e) {
 

@@ -42,7 +42,8 @@ public class Frag_StreetList extends SherlockListFragment implements LoaderManag
 	@Override
 	public void onStop() {
 		super.onStop();
-		adapter.getCursor().close();
+		// The loader owns and closes its cursors; the list only lets go of it.
+		adapter.swapCursor(null);
 	}
 
 	@Override
@@ -135,6 +136,9 @@ public class Frag_StreetList extends SherlockListFragment implements LoaderManag
 	public void onDestroy() {
 		super.onDestroy();
 		adapter.swapCursor(null);
+		if (mDbHelper != null) {
+			mDbHelper.close();
+		}
 	}
 
 	@Override

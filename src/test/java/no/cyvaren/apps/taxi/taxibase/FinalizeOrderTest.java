@@ -1,10 +1,13 @@
 package no.cyvaren.apps.taxi.taxibase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
@@ -27,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.DispatchService;
@@ -91,6 +95,29 @@ public class FinalizeOrderTest extends StandInTest {
 		Order favourite = OrderCollection.getRawListReference(context()).get(1);
 		assertEquals(OrderState.FAVOURITE, favourite.orderState);
 		assertEquals("Jobb", favourite.favName);
+
+		// a second order from the same screen, for tomorrow, is confirmed and kept as well
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+		pickTime(tomorrow);
+		screen.findViewById(R.id.btnOrder).performClick();
+		waitFor("the second confirmation", () -> OrderCollection.getRawListReference(context()).size() == 3);
+		Order second = OrderCollection.getRawListReference(context()).get(2);
+		assertEquals(OrderState.ORDERED, second.orderState);
+		assertEquals("Takk for bestillingen! Referansenummeret ditt er " + second.refNumber + ".",
+				((TextView) dialogWith(R.id.txtConfirmationMsg).findViewById(R.id.txtConfirmationMsg)).getText().toString());
+		assertTrue(!second.refNumber.equals(b.ref));
+	}
+
+	@Test
+	public void anOrderSentAsTheScreenTurnsIsConfirmedOnTheTurnedScreen() throws Exception {
+		ActivityController<Act_FinalizeOrder> c = Robolectric.buildActivity(Act_FinalizeOrder.class).setup();
+		c.get().findViewById(R.id.btnOrder).performClick();
+		RuntimeEnvironment.setQualifiers("+land");
+		c.configurationChange();
+		waitFor("the confirmation", () -> dialogWith(R.id.txtConfirmationMsg) != null);
+		assertSame(c.get(), ((ContextWrapper) dialogWith(R.id.txtConfirmationMsg).getContext()).getBaseContext());
+		assertEquals(OrderState.ORDERED, OrderCollection.getRawListReference(context()).get(0).orderState);
 	}
 
 	@Test
@@ -134,18 +161,19 @@ public class FinalizeOrderTest extends StandInTest {
 	@Test
 	public void theTimeMustBeLaterThanNow() {
 		open();
-		Calendar past = Calendar.getInstance();
-		past.add(Calendar.DAY_OF_MONTH, -1);
-		pickTime(past);
-		assertEquals("Ugyldig dato/tid er valgt, kan ikke settes tilbake i tid.", ShadowToast.getTextOfLatestToast());
-		assertEquals("Snarest", text(R.id.txtTime));
-
 		Calendar future = Calendar.getInstance();
 		future.add(Calendar.DAY_OF_MONTH, 1);
 		future.set(Calendar.HOUR_OF_DAY, 10);
 		future.set(Calendar.MINUTE, 30);
 		pickTime(future);
 		assertEquals(String.format("10:30  %1$td.%1$tm.%1$tY", future), text(R.id.txtTime));
+
+		Calendar past = Calendar.getInstance();
+		past.add(Calendar.DAY_OF_MONTH, -1);
+		pickTime(past);
+		assertEquals("Ugyldig dato/tid er valgt, kan ikke settes tilbake i tid.", ShadowToast.getTextOfLatestToast());
+		assertEquals("Snarest", text(R.id.txtTime));
+		assertNull("as soon as possible, not the earlier pick", Act_MainMenu.currentOrder.tidspunktInMS);
 	}
 
 	@Test

@@ -21,9 +21,11 @@ import no.cyvaren.apps.taxi.taxibase.tds.TDS_XmlParsers;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class OrderByAddressTest extends StandInTest {
+	private ActivityController<Act_DoOrderByAdrList> searchScreen;
 	private Act_DoOrderByAdrList search;
 	private ListView list;
 
@@ -33,7 +35,8 @@ public class OrderByAddressTest extends StandInTest {
 		Robolectric.buildActivity(Act_MainMenu.class).setup();
 		TDS_XmlParsers.parseStreetResponse(TDS_SoapHelpers.getStreets(), context(), Act_MainMenu.VALIDMUNICIPALITIES);
 		TDS_XmlParsers.parseSpecificStreetResponse(TDS_SoapHelpers.getAllSpecificPlaces(), context(), Act_MainMenu.VALIDMUNICIPALITIES);
-		search = Robolectric.buildActivity(Act_DoOrderByAdrList.class).setup().get();
+		searchScreen = Robolectric.buildActivity(Act_DoOrderByAdrList.class).setup();
+		search = searchScreen.get();
 		list = (ListView) search.findViewById(android.R.id.list);
 		waitFor("the street list", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
 	}
@@ -62,6 +65,15 @@ public class OrderByAddressTest extends StandInTest {
 		search.onQueryTextChange("gate");
 		waitFor("the filter", () -> list.getAdapter().getCount() == 3);
 		assertEquals(List.of("Dronningens gate", "Markens gate", "Vestre Strandgate"), names());
+	}
+
+	@Test
+	public void theListStoppedBeforeOrAfterItsLoadIsShownAgain() throws Exception {
+		Robolectric.buildActivity(Act_DoOrderByAdrList.class).create().start().stop().destroy();
+
+		searchScreen.recreate();
+		list = (ListView) searchScreen.get().findViewById(android.R.id.list);
+		assertEquals("Dronningens gate", names().get(0));
 	}
 
 	@Test

@@ -53,6 +53,17 @@ public class PhoneLockTest extends StandInTest {
 	}
 
 	@Test
+	public void aFailedFirstStreetDownloadIsTriedAgainOnTheNextStart() throws Exception {
+		StandInServer.config.configuration.put("USEPROXY", "true");
+		startAndAskForCode();
+		StandInServer.config.unavailable = true;
+		code.setText(StandInServer.config.lastCode);
+		ok.performClick();
+		waitFor("the error", () -> "Konfigurasjonsserveren er ikke tilgjengelig for øyeblikket [500]".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(context()).getBoolean("FIRSTLAUNCH", true));
+	}
+
+	@Test
 	public void anEightDigitNumberIsNeeded() throws Exception {
 		Robolectric.buildActivity(Act_MainMenu.class).setup();
 		Dialog d = dialogWith(R.id.edtOneTimeCode);

@@ -57,9 +57,9 @@ public class StreetDownloadTest extends StandInTest {
 		StandInServer.config.configuration.put("USEPROXY", "true");
 		Act_MainMenu a = start();
 		updateFromMenu(a);
-		waitFor("the stored list", () -> storedStreets().contains("Sørlandssenteret|Kristiansand"));
 
 		List<String> streets = storedStreets();
+		assertTrue("stored before the splash closes", streets.contains("Sørlandssenteret|Kristiansand"));
 		assertTrue(streets.contains("Storgata|Lillesand"));
 		assertFalse(streets.contains("Storgaten|Grimstad"));
 		assertEquals(1, StandInServer.config.streetLists);
