@@ -25,6 +25,8 @@ public final class ConfigServer {
 	public volatile int streetLists;
 	/** While set, every call gets 503, as from a server that is down. */
 	public volatile boolean unavailable;
+	/** While set, the street list comes back as {} with no Data, as from a server without one. */
+	public volatile boolean emptyStreetList;
 	/** The text of the last SMS the server would have sent, and to whom. */
 	public volatile String lastSmsTo, lastSmsText, lastCode;
 
@@ -35,6 +37,7 @@ public final class ConfigServer {
 		}
 		lastSmsTo = lastSmsText = lastCode = null;
 		unavailable = false;
+		emptyStreetList = false;
 		streetLists = 0;
 	}
 
@@ -65,7 +68,7 @@ public final class ConfigServer {
 			StandInServer.send(ex, 200, "application/json", result("OK", "", data));
 		} else if (path.endsWith("/streets")) {
 			streetLists++;
-			StandInServer.send(ex, 200, "application/json", result("OK", "", streets()));
+			StandInServer.send(ex, 200, "application/json", emptyStreetList ? "{}" : result("OK", "", streets()));
 		} else if (path.endsWith("/toaddresses")) {
 			List<Map<String, String>> list = new ArrayList<Map<String, String>>();
 			for (String[] r : StandInServer.rows("toaddresses.tsv")) {

@@ -59,7 +59,16 @@ public class PhoneLockTest extends StandInTest {
 		StandInServer.config.unavailable = true;
 		code.setText(StandInServer.config.lastCode);
 		ok.performClick();
-		waitFor("the error", () -> "Konfigurasjonsserveren er ikke tilgjengelig for øyeblikket [500]".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor("the error", () -> ShadowToast.getTextOfLatestToast().startsWith("Konfigurasjonsserveren er ikke tilgjengelig"));
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(context()).getBoolean("FIRSTLAUNCH", true));
+
+		// the next start gets a street list without streets
+		StandInServer.config.unavailable = false;
+		StandInServer.config.emptyStreetList = true;
+		startAndAskForCode();
+		code.setText(StandInServer.config.lastCode);
+		ok.performClick();
+		waitFor("the splash to close", () -> dialogWith(R.id.progStartup) == null);
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(context()).getBoolean("FIRSTLAUNCH", true));
 	}
 

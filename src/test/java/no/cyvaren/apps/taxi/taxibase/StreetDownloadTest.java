@@ -7,7 +7,16 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
+import java.io.BufferedReader;
+import java.io.StringReader;
+import java.util.ArrayList;
 import java.util.List;
+
+import no.cyvaren.apps.taxi.taxibase.configuration.ProxyStreetAdr;
+import no.cyvaren.apps.taxi.taxibase.configuration.ProxyStreetResult;
+import no.cyvaren.apps.taxi.taxibase.database.ProxyStreetHandler;
+import no.cyvaren.apps.taxi.taxibase.tds.TDS_SoapHelpers;
+import no.cyvaren.apps.taxi.taxibase.tds.TDS_XmlParsers;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -63,6 +72,29 @@ public class StreetDownloadTest extends StandInTest {
 		assertTrue(streets.contains("Storgata|Lillesand"));
 		assertFalse(streets.contains("Storgaten|Grimstad"));
 		assertEquals(1, StandInServer.config.streetLists);
+	}
+
+	@Test
+	public void theStoredStreetsAreReplacedOnlyByAListThatCanBeRead() throws Exception {
+		start();
+		assertTrue(TDS_XmlParsers.parseStreetResponse(TDS_SoapHelpers.getStreets(), context(), Act_MainMenu.VALIDMUNICIPALITIES));
+		List<String> stored = storedStreets();
+		assertFalse(TDS_XmlParsers.parseStreetResponse(new BufferedReader(new StringReader("<soap:Envelope><STREKNINGER><GATENAVN>Ny")),
+				context(), Act_MainMenu.VALIDMUNICIPALITIES));
+		// no answer from the dispatch service
+		assertFalse(TDS_XmlParsers.parseStreetResponse(null, context(), Act_MainMenu.VALIDMUNICIPALITIES));
+		assertFalse(new ProxyStreetHandler(context()).parseProxyStreets(new ProxyStreetResult()));
+		assertEquals(stored, storedStreets());
+
+		// a proxy street without zone or house numbers
+		ProxyStreetAdr s = new ProxyStreetAdr();
+		s.StreetName = "Ny vei";
+		s.District = "Lund";
+		s.Municipality = "Kristiansand";
+		ProxyStreetResult list = new ProxyStreetResult();
+		list.Data = new ArrayList<ProxyStreetAdr>(List.of(s));
+		assertTrue(new ProxyStreetHandler(context()).parseProxyStreets(list));
+		assertEquals(List.of("Ny vei|Kristiansand"), storedStreets());
 	}
 
 	@Test

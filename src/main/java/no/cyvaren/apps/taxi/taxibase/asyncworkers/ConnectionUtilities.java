@@ -70,13 +70,15 @@ public class ConnectionUtilities extends IntentService {
 				Gson gson = new Gson();
 				List<ToAdress> result = (List<ToAdress>) (gson.fromJson(reader, listType));
 
-				// An empty list sends nothing after STARTED, so the caller gets no final status.
+				// An empty list ends as an error, so the caller's progress dialog closes.
 				if (result.size() > 0) {
 					Bundle b = new Bundle();
 					// Gson builds an ArrayList for a List type, so this cast holds. ToAdress must
 					// be Parcelable for the bundle.
 					b.putParcelableArrayList("toAddressList", (ArrayList<? extends Parcelable>) result);
 					receiver.send(STATUS_TO_ADR_SUCCESS, b);
+				} else {
+					receiver.send(STATUS_TO_ADR_ERROR, Bundle.EMPTY);
 				}
 
 			} catch (NullPointerException | JSONException ex) {

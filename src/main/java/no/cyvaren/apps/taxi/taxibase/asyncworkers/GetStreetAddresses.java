@@ -10,8 +10,7 @@ import no.cyvaren.apps.taxi.taxibase.tds.TDS_XmlParsers;
 
 /**
  * Downloads streets and then specific places, storing both through the parsers. Progress is
- * reported at 10, 30, 50, 75 and 100 percent, and the result is always true unless an exception
- * ends the task.
+ * reported at 10, 30, 50, 75 and 100 percent, and the result is true only when both were stored.
  */
 public class GetStreetAddresses extends AsyncTask<Void, Integer, Boolean> {
 	private ICanGetStreets activity;
@@ -32,15 +31,16 @@ public class GetStreetAddresses extends AsyncTask<Void, Integer, Boolean> {
 		publishProgress(10);
 		BufferedReader tempReader2 = TDS_SoapHelpers.getStreets();
 		publishProgress(30);
-		TDS_XmlParsers.parseStreetResponse(tempReader2, this.activity.GetContext(), this.activity.GetValidMunicipalities());
+		boolean stored = TDS_XmlParsers.parseStreetResponse(tempReader2, this.activity.GetContext(), this.activity.GetValidMunicipalities());
 		publishProgress(50);
 		// We have the streets. load Specific places pointing to regular
 		// addresses.
 		BufferedReader tempReader = TDS_SoapHelpers.getAllSpecificPlaces();
 		publishProgress(75);
-		TDS_XmlParsers.parseSpecificStreetResponse(tempReader, this.activity.GetContext(), this.activity.GetValidMunicipalities());
+		// Places are added to the streets just stored, so they are skipped when those were not.
+		stored = stored && TDS_XmlParsers.parseSpecificStreetResponse(tempReader, this.activity.GetContext(), this.activity.GetValidMunicipalities());
 		publishProgress(100);
-		return true;
+		return stored;
 	}
 
 	/**

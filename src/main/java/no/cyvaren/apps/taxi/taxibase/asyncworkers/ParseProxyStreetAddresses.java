@@ -33,10 +33,10 @@ public class ParseProxyStreetAddresses extends AsyncTask<Void, Integer, Boolean>
 		publishProgress(75);
 		
 		ProxyStreetHandler ps = new ProxyStreetHandler(this.activity.GetContext());
-		ps.parseProxyStreets(data);
+		boolean stored = ps.parseProxyStreets(data);
 		
 		publishProgress(100);
-		return true;
+		return stored;
 	}
 
 	protected void onProgressUpdate(Integer... values) {
@@ -46,8 +46,7 @@ public class ParseProxyStreetAddresses extends AsyncTask<Void, Integer, Boolean>
 	
 	@Override
 	protected void onPostExecute(Boolean res) {
-		// res is always true here, because an exception in doInBackground never reaches this
-		// method.
+		// res is false when the streets could not be stored, so a first launch is not marked done.
 		activity.DismissSplash(res);
 	}
 }

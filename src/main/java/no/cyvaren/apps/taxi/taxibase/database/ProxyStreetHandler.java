@@ -45,21 +45,18 @@ public class ProxyStreetHandler {
     }
     
 	/**
-	 * Replaces the whole streets table with the proxy data. Returns false on any exception; a null
-	 * data.Data raises the NullPointerException caught below.
+	 * Replaces the whole streets table with the proxy data. Returns false on any exception, and the
+	 * old streets stay; a null data.Data raises the NullPointerException caught below.
 	 */
 	public boolean parseProxyStreets(ProxyStreetResult data){
-		//Clear and delete the DB
-		db.delete(StreetsTable.TABLE_STREETS,"1 = 1" , null);
-		
 		try {
 			db.setLockingEnabled(false); 
 			db.beginTransaction(); // All inserts in one transaction
+			//Clear and delete the DB, inside the transaction
+			db.delete(StreetsTable.TABLE_STREETS,"1 = 1" , null);
 			parseJson(data.Data,ins,db);
 			//Success
 			db.setTransactionSuccessful();
-			db.endTransaction();
-			db.setLockingEnabled(true);
 		} catch (NullPointerException e) {
 			Log.e("ProxyStreetHandler Parse street response", e.toString());
 			return false;
@@ -70,8 +67,11 @@ public class ProxyStreetHandler {
 		}
 		//No catch => Success
 		finally {
-			// Close failures are swallowed so they cannot change the returned result.
+			// The transaction ends here, committing only a full import. Close failures are
+			// swallowed so they cannot change the returned result.
 			try {
+			  db.endTransaction();
+			  db.setLockingEnabled(true);
 			  ins.close();
 			  database.close();
 			  db.close();
@@ -94,12 +94,13 @@ public class ProxyStreetHandler {
 				ins.bind(streetname, ps.StreetName);
 				ins.bind(area, ps.District);
 				ins.bind(muni, ps.Municipality);
-				ins.bind(zone, ps.Zone);
+				// A missing number is left unbound, which stores null
+				if(ps.Zone != null) ins.bind(zone, ps.Zone);
 				
 				//Special addresses have no house number range
 				if(!ps.IsSpecialAdr){
-					ins.bind(fromnr, ps.HouseNumberFrom);
-					ins.bind(tonr, ps.HouseNumberTo);
+					if(ps.HouseNumberFrom != null) ins.bind(fromnr, ps.HouseNumberFrom);
+					if(ps.HouseNumberTo != null) ins.bind(tonr, ps.HouseNumberTo);
 				}
 				ins.execute();
 			}

@@ -190,8 +190,8 @@ public class Order implements Comparable<Order>, Serializable {
 
 	@Override
 	public int hashCode() {
-		// Throws NullPointerException when refNumber is null.
-		return refNumber.hashCode();
+		// Built from orderSentTimeMs, the field equals compares.
+		return orderSentTimeMs == null ? 0 : orderSentTimeMs.hashCode();
 	}
 
 	@Override

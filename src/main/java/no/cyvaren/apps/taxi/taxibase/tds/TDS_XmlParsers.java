@@ -8,7 +8,6 @@ import android.util.Log;
 import android.util.Xml;
 
 import java.io.BufferedReader;
-import java.io.IOException;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
@@ -251,7 +250,7 @@ public class TDS_XmlParsers
         	}
         	
         } catch (Exception XmlPullParserException) { 
-        	Log.e("TDS XML Parse failed", XmlPullParserException.getMessage());
+        	Log.e("TDS XML Parse failed", XmlPullParserException.toString());
         	returnValue = null;
             return returnValue;
         }
@@ -313,7 +312,7 @@ public class TDS_XmlParsers
         	}
         	
         } catch (Exception XmlPullParserException) { 
-        	Log.e("TDS XML Parse failed", XmlPullParserException.getMessage());
+        	Log.e("TDS XML Parse failed", XmlPullParserException.toString());
         	returnValue = false;
             return returnValue;
         } 
@@ -338,11 +337,6 @@ public class TDS_XmlParsers
     	db = temp.getWritableDatabase();
 		DatabaseUtils.InsertHelper ins = new DatabaseUtils.InsertHelper(db, "streets");
 		
-		// Every row is removed before the new response is read, so the table ends up holding only
-		// this response's streets. The specific-street variant below does not delete and adds to
-		// what is already there.
-		db.delete("streets", "1 = 1", null);
-		
         try
         {
         	XMLReader xmlreader = initializeReader();
@@ -351,6 +345,11 @@ public class TDS_XmlParsers
         	db.setLockingEnabled( false );
         	db.beginTransaction();
         	          	
+			// Every row is removed inside the transaction, so the table ends up holding only this
+			// response's streets, or the old ones when it cannot be read. The specific-street
+			// variant below does not delete and adds to what is already there.
+			db.delete("streets", "1 = 1", null);
+
 	    	StreetHandler streetHandler = new StreetHandler(ins, validMunis);
 			xmlreader.setContentHandler(streetHandler);
 			
@@ -358,9 +357,6 @@ public class TDS_XmlParsers
 			
 			// Bulk-insert insert of data
 			db.setTransactionSuccessful();
-			db.endTransaction();
-			
-			db.setLockingEnabled( true );
 			
         } catch (NullPointerException e) {
         	Log.e(TAG + " Parse street response", e.toString());
@@ -372,13 +368,16 @@ public class TDS_XmlParsers
         	Log.e(TAG + " Parse street response", e.toString());
         	returnVal = false;
         } finally {
-        	// The closes run in this order: reader, insert helper, database, helper.
+        	// The transaction ends on every path, committing only a full parse. The closes then run
+        	// in this order: reader, insert helper, database, helper.
+        	db.endTransaction();
+        	db.setLockingEnabled( true );
         	try{
     			xml.close();
     			ins.close();
     			db.close();
     			temp.close();
-        	} catch (IOException ioe) {
+        	} catch (Exception ioe) {
         		//Already closed
         	} 
         }
@@ -415,14 +414,13 @@ public class TDS_XmlParsers
 			
 			// Bulk-insert insert of data
 			db.setTransactionSuccessful();
-			db.endTransaction();
-			
-			db.setLockingEnabled( true );
 			
         } catch (Exception e) {
         	Log.e(TAG + " Parse specific street response", e.toString());
         	returnVal = false;
         } finally {
+        	db.endTransaction();
+        	db.setLockingEnabled( true );
         	try{
     			xml.close();
     			ins.close();
