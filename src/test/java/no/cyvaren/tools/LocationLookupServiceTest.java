@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -72,6 +73,22 @@ public class LocationLookupServiceTest {
 		assertEquals(1, received.size());
 		assertEquals(150, received.get(0).getAccuracy(), 0);
 		assertTrue(shadowOf(c.get()).isStoppedBySelf());
+		assertEquals("not started again, with no intent, when its process dies", Service.START_NOT_STICKY,
+				c.get().onStartCommand(new Intent(), 0, 2));
+	}
+
+	@Test
+	public void aSecondStartReplacesTheLookupStillPending() {
+		ServiceController<LocationLookupService> c = lookup(1000);
+		c.withIntent(new Intent(context, LocationLookupService.class).putExtra(LocationLookupService.EXTRA_ALLOWED_TIME_FOR_LOOKUP_IN_MS, 60000L))
+				.startCommand(0, 2);
+		ShadowLooper.idleMainLooper(1100, java.util.concurrent.TimeUnit.MILLISECONDS);
+		assertTrue("the first lookup's timer is stopped", received.isEmpty());
+
+		locations.simulateLocation(fix(LocationManager.GPS_PROVIDER, 30));
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, received.size());
+		assertEquals(LocationManager.GPS_PROVIDER, received.get(0).getProvider());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package no.cyvaren.tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -94,6 +95,9 @@ public class SimpleRestClientTest {
 	public void failuresComeBackAsCodes() {
 		assertEquals(HttpURLConnection.HTTP_BAD_REQUEST, new SimpleRestClient().callService("", values()).ResponseCode);
 		assertEquals(HttpURLConnection.HTTP_CLIENT_TIMEOUT, new SimpleRestClient(300).callService(url + "/slow", values()).ResponseCode);
+		ConnectionResult missing = new SimpleRestClient().callService(url + "/missing", values());
+		assertEquals(HttpURLConnection.HTTP_NOT_FOUND, missing.ResponseCode);
+		assertTrue(missing.ResponseBody.contains("No context found"));
 		server.stop(0);
 		assertEquals(HttpURLConnection.HTTP_INTERNAL_ERROR, new SimpleRestClient(2000).callService(url + "/echo", values()).ResponseCode);
 	}

@@ -151,9 +151,9 @@ public class SimpleRestClient {
 			urlConnection.connect();
 			result.ResponseCode = urlConnection.getResponseCode();
 
-			// For status 400 and above, getInputStream throws, so such responses end in the
-			// IOException branch with code 500.
-			InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+			// For status 400 and above, getInputStream throws, so the body is read from the error
+			// stream and the server's status stays.
+			InputStream in = new BufferedInputStream(result.ResponseCode < 400 ? urlConnection.getInputStream() : urlConnection.getErrorStream());
 			reader = new BufferedReader(new InputStreamReader(in));
 
 			final StringBuilder jsonData = new StringBuilder();

@@ -19,7 +19,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Started service that delivers exactly one location by broadcast, then stops itself. The result
- * is a cached fix, the first update from a provider, or null on failure or timeout.
+ * is a cached fix, the first update from a provider, or null on failure or timeout. It is not
+ * started again, with no intent, after its process is killed.
  */
 public class LocationLookupService extends Service {
 
@@ -73,7 +74,7 @@ public class LocationLookupService extends Service {
 		// With no enabled provider, null is published right away.
 		if (providerList.size() == 0) {
 			publishResultAndStopService(null);
-			return super.onStartCommand(intent, flags, startId);
+			return START_NOT_STICKY;
 		} else if (mUseLastKnownPos == true) {
 			final List<Location> positions = new ArrayList<Location>(providerList.size());
 			for (final String provider : providerList) {
@@ -115,7 +116,7 @@ public class LocationLookupService extends Service {
 			}
 			if(isStillOkAsLastFix == true) {
 				publishResultAndStopService(lastFix);
-				return super.onStartCommand(intent, flags, startId);
+				return START_NOT_STICKY;
 			}
 		}
 		// Find best provider
@@ -128,9 +129,16 @@ public class LocationLookupService extends Service {
 		// getBestProvider can return null when nothing matches, which ends the lookup with null.
 		if (TextUtils.isEmpty(preferredProvider) == true) {
 			publishResultAndStopService(null);
-			return super.onStartCommand(intent, flags, startId);
+			return START_NOT_STICKY;
 		}
 
+		// A lookup still pending from an earlier start gives way to this one.
+		if (locationListener != null) {
+			locMan.removeUpdates(locationListener);
+		}
+		if (tickTock != null) {
+			tickTock.cancel();
+		}
 		locationListener = new LocationListener() {
 
 			@Override
@@ -181,7 +189,7 @@ public class LocationLookupService extends Service {
 			};
 			tickTock.start();
 		}
-		return super.onStartCommand(intent, flags, startId);
+		return START_NOT_STICKY;
 	}
 
 	private void publishResultAndStopService(final Location location) {

@@ -83,6 +83,6 @@ public class StartupConfigTest extends StandInTest {
 		StandInServer.config.unavailable = true;
 		start();
 		waitFor("the error toast", () -> ShadowToast.getTextOfLatestToast() != null);
-		assertEquals("Konfigurasjonsserveren er ikke tilgjengelig for øyeblikket [500]", ShadowToast.getTextOfLatestToast());
+		assertEquals("Konfigurasjonsserveren er ikke tilgjengelig for øyeblikket [503]", ShadowToast.getTextOfLatestToast());
 	}
 }

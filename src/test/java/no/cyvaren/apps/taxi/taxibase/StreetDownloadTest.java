@@ -113,7 +113,7 @@ public class StreetDownloadTest extends StandInTest {
 		Act_MainMenu a = start();
 		StandInServer.config.unavailable = true;
 		updateFromMenu(a);
-		assertEquals("Konfigurasjonsserveren er ikke tilgjengelig for øyeblikket [500]", ShadowToast.getTextOfLatestToast());
+		assertEquals("Konfigurasjonsserveren er ikke tilgjengelig for øyeblikket [503]", ShadowToast.getTextOfLatestToast());
 		assertTrue(storedStreets().isEmpty());
 	}
 }
