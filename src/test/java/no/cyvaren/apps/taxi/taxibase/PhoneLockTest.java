@@ -59,7 +59,7 @@ public class PhoneLockTest extends StandInTest {
 		StandInServer.config.unavailable = true;
 		code.setText(StandInServer.config.lastCode);
 		ok.performClick();
-		waitFor("the error", () -> ShadowToast.getTextOfLatestToast().startsWith("Konfigurasjonsserveren er ikke tilgjengelig"));
+		waitFor("the error", () -> "Konfigurasjonsserveren er ikke tilgjengelig for øyeblikket [503]".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(context()).getBoolean("FIRSTLAUNCH", true));
 
 		// the next start gets a street list without streets
