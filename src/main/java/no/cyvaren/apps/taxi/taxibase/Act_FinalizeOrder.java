@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import no.cyvaren.apps.taxi.taxibase.analytics.GAUtilities;
 import no.cyvaren.apps.taxi.taxibase.asyncworkers.ConnectionReceiver;
 import no.cyvaren.apps.taxi.taxibase.asyncworkers.ConnectionReceiver.Receiver;
 import no.cyvaren.apps.taxi.taxibase.asyncworkers.ConnectionUtilities;
@@ -166,7 +167,7 @@ public class Act_FinalizeOrder extends SherlockActivity implements OnClickListen
 		// time in background.
 		super.onStop();
 		// Google analytics timing
-		trac.sendTiming("Finalize order screen", System.currentTimeMillis() - timeSpentInAct, "Time spent in Finalize order", "Network type " + NetworkUtilities.getNetworkConnectionType(this, true));
+		trac.sendTiming(GAUtilities.CAT_ORDER, System.currentTimeMillis() - timeSpentInAct, GAUtilities.TIMING_ORDER_TOTAL, "Network type " + NetworkUtilities.getNetworkConnectionType(this, true));
 		EasyTracker.getInstance().activityStop(this); 
 	}
 	/**
@@ -179,7 +180,7 @@ public class Act_FinalizeOrder extends SherlockActivity implements OnClickListen
 		// first check if the config file has lock nr enabled
 		String phoneLocked = getString(R.string.uses_lockednumber, "");
 		// then load preference for phone nr
-		String pnr = pref.getString("PHONENR", "");
+		String pnr = pref.getString(Act_MainMenu.PHONENR_PREF, "");
 
 		// lock the participants phone number
 		if(phoneLocked.equalsIgnoreCase("true")){			
@@ -255,7 +256,7 @@ public class Act_FinalizeOrder extends SherlockActivity implements OnClickListen
 				txtFromAdr.setText(crOrder.komplettGateString());
 				txtTaxiType.setText(crOrder.taxitype);
 
-				trac.sendEvent("Finalize order screen", "Loaded favourite", "No info", null);
+				trac.sendEvent(GAUtilities.CAT_ORDER, GAUtilities.EVENT_USE_FAV, GAUtilities.LABEL_NA, null);
 
 				break;
 			case NOTORDERED:
@@ -269,7 +270,7 @@ public class Act_FinalizeOrder extends SherlockActivity implements OnClickListen
 					new GetGeoInfo().execute();
 				}
 
-				trac.sendEvent("Finalize order screen", "New order", "No info", null);
+				trac.sendEvent(GAUtilities.CAT_ORDER, GAUtilities.EVENT_NEW_ORDER, GAUtilities.LABEL_NA, null);
 
 				break;
 			case ORDERED:
@@ -293,7 +294,7 @@ public class Act_FinalizeOrder extends SherlockActivity implements OnClickListen
 				txtTaxiType.setText(crOrder.taxitype);
 				txtTime.setText(crOrder.getHumanReadableDateTime());
 
-				trac.sendEvent("Finalize order screen", "View order ref", "No info", null);
+				trac.sendEvent(GAUtilities.CAT_ORDER, GAUtilities.EVENT_VIEW_ORDERREF, GAUtilities.LABEL_NA, null);
 
 				break;
 			default:
@@ -332,7 +333,7 @@ public class Act_FinalizeOrder extends SherlockActivity implements OnClickListen
 				// for 12:00:30. The order-delay check uses that value.
 				btnOrder.setEnabled(false);
 				// commit() writes synchronously, so the number is saved before the request starts.
-				pref.edit().putString("PHONENR", tes).commit();
+				pref.edit().putString(Act_MainMenu.PHONENR_PREF, tes).commit();
 
 				// tidspunkt takes the shown text, "Snarest" when no time is picked or a pick was
 				// rejected; tidspunktInMS is then the 30 s ahead set above.
@@ -359,8 +360,8 @@ public class Act_FinalizeOrder extends SherlockActivity implements OnClickListen
 								orderOk = false;
 							}
 							// Google Analytics time doing function, Time spent for call, api stats
-							trac.sendTiming("Finalize order screen", System.currentTimeMillis() - timeSpentOnOrderCall, 
-									"Time to send order", "Order OK = " + orderOk + " Network type "+NetworkUtilities.getNetworkConnectionType(Act_FinalizeOrder.this, true));
+							trac.sendTiming(GAUtilities.CAT_ORDER, System.currentTimeMillis() - timeSpentOnOrderCall, 
+									GAUtilities.TIMING_ORDER_CALL, "Order OK = " + orderOk + " Network type "+NetworkUtilities.getNetworkConnectionType(Act_FinalizeOrder.this, true));
 							btnOrder.setEnabled(true);
 							// dismissDialog throws if no dialog with this id was shown in this
 							// activity instance. The catch below only logs it.
@@ -410,8 +411,8 @@ public class Act_FinalizeOrder extends SherlockActivity implements OnClickListen
 						// cancelOrder returns a primitive boolean, so this never unboxes null.
 						boolean orderOk = result;
 						// Google Analytics time doing function, Time spent for call, api stats
-						trac.sendTiming("Finalize order screen", System.currentTimeMillis() - timeSpentOnCancelCall, 
-								"Time to cancel order", "Cancel OK = " + orderOk + " Network type "+NetworkUtilities.getNetworkConnectionType(Act_FinalizeOrder.this, true));
+						trac.sendTiming(GAUtilities.CAT_ORDER, System.currentTimeMillis() - timeSpentOnCancelCall, 
+								GAUtilities.TIMING_CANCEL_CALL, "Cancel OK = " + orderOk + " Network type "+NetworkUtilities.getNetworkConnectionType(Act_FinalizeOrder.this, true));
 						
 						dismissDialog(SPINNER_CANCEL);
 						if(!orderOk){
@@ -436,7 +437,7 @@ public class Act_FinalizeOrder extends SherlockActivity implements OnClickListen
 			finish(); // close this screen
 		}
 		else if(v == btnPopToAdr){
-			// The list arrives in onReceiveResult, which opens D_TOADR on code 1.
+			// The list arrives in onReceiveResult, which opens D_TOADR on STATUS_TO_ADR_SUCCESS.
 			Intent getToAdr = new Intent(this, ConnectionUtilities.class);
 			getToAdr.putExtra("receiver", mReceiver);
 			getToAdr.putExtra("getToAddress", true);
@@ -496,8 +497,8 @@ public class Act_FinalizeOrder extends SherlockActivity implements OnClickListen
 			final EditText searchAdr = (EditText) dialog.findViewById(R.id.dialog_et_adrs);
 			final ListView lv = (ListView) dialog.findViewById(R.id.dialog_lv_adrs);
 
-			// mToAdress must be set before showDialog(D_TOADR). Only onReceiveResult code 1 opens
-			// it, right after assigning it.
+			// mToAdress must be set before showDialog(D_TOADR). Only onReceiveResult opens it, on
+			// STATUS_TO_ADR_SUCCESS, right after assigning it.
 			final ArrayAdapter<ToAdress> adapter = new ArrayAdapter<ToAdress>(this,
 	                android.R.layout.simple_list_item_1, mToAdress);
 
@@ -1015,23 +1016,22 @@ public class Act_FinalizeOrder extends SherlockActivity implements OnClickListen
 
 	@Override
 	public void onReceiveResult(int resultCode, Bundle resultData) {
-		// Codes: 2 = loading, 0 = failed, 1 = done, with the list under "toAddressList".
 		switch (resultCode) {
 		// in progress
-		case 2:{
+		case ConnectionUtilities.STATUS_TO_ADR_STARTED:{
 			mProgress.setMessage("Laster addresser ...");
 			mProgress.setCancelable(false);
 			mProgress.show();
 			break;
 		}
 		// failed
-		case 0:{
+		case ConnectionUtilities.STATUS_TO_ADR_ERROR:{
 			mProgress.dismiss();
 			Toast.makeText(this, "Kunne ikke hente addresser", Toast.LENGTH_SHORT).show();
 			break;
 		}
 		// complete
-		case 1:{
+		case ConnectionUtilities.STATUS_TO_ADR_SUCCESS:{
 			mToAdress = resultData.getParcelableArrayList("toAddressList");
 			mProgress.dismiss();
 			removeDialog(D_TOADR);

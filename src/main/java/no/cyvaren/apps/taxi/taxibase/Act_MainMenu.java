@@ -39,8 +39,10 @@ import com.google.gson.Gson;
 import java.util.ArrayList;
 import java.util.List;
 
+import no.cyvaren.apps.taxi.taxibase.analytics.GAUtilities;
 import no.cyvaren.apps.taxi.taxibase.asyncworkers.GetStreetAddresses;
 import no.cyvaren.apps.taxi.taxibase.asyncworkers.ParseProxyStreetAddresses;
+import no.cyvaren.apps.taxi.taxibase.configuration.ConfigHelper;
 import no.cyvaren.apps.taxi.taxibase.configuration.ConfigOptions;
 import no.cyvaren.apps.taxi.taxibase.configuration.ConfigResponse;
 import no.cyvaren.apps.taxi.taxibase.filestorage.OrderCollection;
@@ -222,8 +224,8 @@ public class Act_MainMenu extends SherlockActivity implements OnClickListener, I
 				pref.edit().putBoolean(FIRSTLAUNCH_WITH_ONETIME, false).commit();
 			}
 		}
-		trac.sendTiming("Address download", System.currentTimeMillis() - timeSpentOnAddressDownload,
-				"Time spent downloading and storing address on first startup", "Network type "
+		trac.sendTiming(GAUtilities.CAT_DOWNLOAD, System.currentTimeMillis() - timeSpentOnAddressDownload,
+				GAUtilities.TIMING_ADDRESSDOWNLOAD_TOTAL, "Network type "
 						+ NetworkUtilities.getNetworkConnectionType(this, true));
 		progSplash.setVisibility(View.INVISIBLE);
 		txtLoadingInfo.setVisibility(View.INVISIBLE);
@@ -726,34 +728,34 @@ public class Act_MainMenu extends SherlockActivity implements OnClickListener, I
 		boolean forceUpdate = false;
 
 		for (int i = 0; i < count; i++) {
-			if (cr.result.get(i).key.equalsIgnoreCase("FORCEAPPUPDATE")) {
+			if (cr.result.get(i).key.equalsIgnoreCase(ConfigHelper.CONFIGKEY_FORCE_APP_UPDATE)) {
 				co.setForce_app_update(cr.result.get(i).value);
 			}
-			if (cr.result.get(i).key.equalsIgnoreCase("FORCESTREETUPDATE")) {
+			if (cr.result.get(i).key.equalsIgnoreCase(ConfigHelper.CONFIGKEY_FORCE_STREET_UPDATE)) {
 				co.setForce_street_update(cr.result.get(i).value);
 			}
-			if (cr.result.get(i).key.equalsIgnoreCase("USEPROXY")) {
+			if (cr.result.get(i).key.equalsIgnoreCase(ConfigHelper.CONFIGKEY_USE_PROXY)) {
 				co.setUse_proxy(cr.result.get(i).value);
 			}
-			if (cr.result.get(i).key.equalsIgnoreCase("KILLME")) {
+			if (cr.result.get(i).key.equalsIgnoreCase(ConfigHelper.CONFIGKEY_KILL_APP)) {
 				co.setKill_app(cr.result.get(i).value);
 			}
-			if (cr.result.get(i).key.equalsIgnoreCase("ORDERDELAY")) {
+			if (cr.result.get(i).key.equalsIgnoreCase(ConfigHelper.CONFIGKEY_ORDER_DELAY)) {
 				co.setOrder_delay(cr.result.get(i).value);
 			}
-			if (cr.result.get(i).key.equalsIgnoreCase("MSGTODRIVER")) {
+			if (cr.result.get(i).key.equalsIgnoreCase(ConfigHelper.CONFIGKEY_ORDER_MSGTODRIVER)) {
 				co.setMsg_to_driver(cr.result.get(i).value);
 			}
-			if (cr.result.get(i).key.equalsIgnoreCase("MSGTOUSER")) {
+			if (cr.result.get(i).key.equalsIgnoreCase(ConfigHelper.CONFIGKEY_MENU_MSGTOUSER)) {
 				co.setMsg_to_user(cr.result.get(i).value);
 			}
-			if (cr.result.get(i).key.equalsIgnoreCase("KILL_SWITCH")) {
+			if (cr.result.get(i).key.equalsIgnoreCase(ConfigHelper.CONFIGKEY_KILL_SWITCH)) {
 				co.setKill_switch(cr.result.get(i).value);
 			} 
-			if (cr.result.get(i).key.equalsIgnoreCase("KILL_SWITCH_MSG")) {
+			if (cr.result.get(i).key.equalsIgnoreCase(ConfigHelper.CONFIGKEY_KILL_MESSAGE)) {
 				co.setKill_switch_msg(cr.result.get(i).value);
 			} 
-			if (cr.result.get(i).key.equalsIgnoreCase("USE_TO_STREET")) {
+			if (cr.result.get(i).key.equalsIgnoreCase(ConfigHelper.CONFIGKEY_USE_TO_STREET)) {
 				co.setUse_to_street(cr.result.get(i).value);
 				if (co.getUse_to_street()) {
 					pref.edit().putBoolean("use_to_street", true).commit();

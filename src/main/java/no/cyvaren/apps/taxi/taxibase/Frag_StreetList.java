@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
+import android.support.v4.widget.CursorAdapter;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -59,9 +60,8 @@ public class Frag_StreetList extends SherlockListFragment implements LoaderManag
 
 		getLoaderManager().initLoader(0, null, this);
 
-		// The cursor starts as null and is supplied by onLoadFinished. Flag 0x2 is
-		// FLAG_REGISTER_CONTENT_OBSERVER.
-		adapter = new SimpleCursorAdapter(getActivity().getApplicationContext(), R.layout.part_addresslistrow, null, from, to, 0x2);
+		// The cursor starts as null and is supplied by onLoadFinished.
+		adapter = new SimpleCursorAdapter(getActivity().getApplicationContext(), R.layout.part_addresslistrow, null, from, to, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 		adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
 			@Override
 			public boolean setViewValue(View view, Cursor cursor, int columnIndex) {

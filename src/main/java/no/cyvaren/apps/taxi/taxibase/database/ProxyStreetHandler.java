@@ -34,7 +34,7 @@ public class ProxyStreetHandler {
     	// each instance serves one parse only.
     	database = new StreetsDbHelper(context);
     	db = database.getWritableDatabase();      
-        ins = new DatabaseUtils.InsertHelper(db, "streets");
+        ins = new DatabaseUtils.InsertHelper(db, StreetsTable.TABLE_STREETS);
         // Column indices are resolved once by name, so they must match the names in StreetsTable.
         area = ins.getColumnIndex(StreetsTable.COLUMN_AREANAME);
         fromnr= ins.getColumnIndex(StreetsTable.COLUMN_FROMNR);

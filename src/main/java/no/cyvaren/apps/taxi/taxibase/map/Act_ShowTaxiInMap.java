@@ -26,6 +26,7 @@ import java.util.List;
 import no.cyvaren.apps.taxi.taxibase.Act_MainMenu;
 import no.cyvaren.apps.taxi.taxibase.Act_OrdersList;
 import no.cyvaren.apps.taxi.taxibase.R;
+import no.cyvaren.apps.taxi.taxibase.analytics.GAUtilities;
 import no.cyvaren.apps.taxi.taxibase.asyncworkers.GetTaxiLocation;
 import no.cyvaren.apps.taxi.taxibase.interfaces.ICanHandleTaxiLocationChange;
 import no.cyvaren.apps.taxi.taxibase.interfaces.IHaveATitleBar;
@@ -105,22 +106,22 @@ public class Act_ShowTaxiInMap extends SherlockMapActivity implements IHaveATitl
         
         // The launching intent must carry an action. Any action other than these two starts no
         // worker.
-        if (action.equals("DISPLAYONETAXI"))
+        if (action.equals(Act_OrdersList.DISPLAY_ONE_TAXI))
         {
-        	String bookRef = i.getStringExtra("TAXIREFNR");
+        	String bookRef = i.getStringExtra(Act_OrdersList.TAXI_REF_NUMBER);
         	GetTaxiLocation g = new GetTaxiLocation(this, bookRef, TAXI_UPDATE_FREQ);
         	g.execute();
         	runningUpdaters.add(g);
         }
-        else if (action.equals("DISPLAYALLTAXIS"))
+        else if (action.equals(Act_OrdersList.DISPLAY_ALL_TAXIS))
         {
         	List<Order> l = new ArrayList<Order>();
         	
-        	// Keeps only ORDERED orders; both isTrackable windows are 1,800,000 ms (30 minutes).
+        	// Keeps only ORDERED orders within the tracking window around their time.
         	for (Order o : Act_OrdersList.mLogs)
         	{
         		if (o.orderState == OrderState.ORDERED &&        				        				
-        				o.isTrackable(1800000L, 1800000L))
+        				o.isTrackable(Act_OrdersList.ALLOWED_TIME_TO_TRACK_BEFORE, Act_OrdersList.ALLOWED_TIME_TO_TRACK_AFTER))
         		{
         			l.add(o);
         		}
@@ -216,9 +217,9 @@ public class Act_ShowTaxiInMap extends SherlockMapActivity implements IHaveATitl
 		super.onStop();
 		
 		// Elapsed ms since onCreate; the start time is never reset.
-		trac.sendTiming("Finalize order screen", 
+		trac.sendTiming(GAUtilities.CAT_TRACK, 
 				System.currentTimeMillis()-timeSpentInAct, 
-				"Time spent in Track taxi view", 
+				GAUtilities.TIMING_TRACK_TOTAL, 
 				"Network type " + NetworkUtilities.getNetworkConnectionType(this, true));		
 		
 		EasyTracker.getInstance().activityStop(this);

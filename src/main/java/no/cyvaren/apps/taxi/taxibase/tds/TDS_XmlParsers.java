@@ -15,6 +15,7 @@ import javax.xml.parsers.SAXParserFactory;
 
 import no.cyvaren.apps.taxi.taxibase.database.MunicipalityHelper;
 import no.cyvaren.apps.taxi.taxibase.database.StreetsDbHelper;
+import no.cyvaren.apps.taxi.taxibase.database.StreetsTable;
 import no.cyvaren.apps.taxi.taxibase.objs.TaxiLocation;
 
 import org.xml.sax.Attributes;
@@ -335,7 +336,7 @@ public class TDS_XmlParsers
     	SQLiteDatabase db = null;
     	StreetsDbHelper temp = new StreetsDbHelper(context);
     	db = temp.getWritableDatabase();
-		DatabaseUtils.InsertHelper ins = new DatabaseUtils.InsertHelper(db, "streets");
+		DatabaseUtils.InsertHelper ins = new DatabaseUtils.InsertHelper(db, StreetsTable.TABLE_STREETS);
 		
         try
         {
@@ -348,7 +349,7 @@ public class TDS_XmlParsers
 			// Every row is removed inside the transaction, so the table ends up holding only this
 			// response's streets, or the old ones when it cannot be read. The specific-street
 			// variant below does not delete and adds to what is already there.
-			db.delete("streets", "1 = 1", null);
+			db.delete(StreetsTable.TABLE_STREETS, "1 = 1", null);
 
 	    	StreetHandler streetHandler = new StreetHandler(ins, validMunis);
 			xmlreader.setContentHandler(streetHandler);
@@ -397,7 +398,7 @@ public class TDS_XmlParsers
     	SQLiteDatabase db = null;
     	StreetsDbHelper temp = new StreetsDbHelper(context);
     	db = temp.getWritableDatabase();
-		DatabaseUtils.InsertHelper ins = new DatabaseUtils.InsertHelper(db, "streets");
+		DatabaseUtils.InsertHelper ins = new DatabaseUtils.InsertHelper(db, StreetsTable.TABLE_STREETS);
 		
         try
         {
@@ -491,12 +492,12 @@ public class TDS_XmlParsers
         	validMunis = valid;
         	
         	// Get the column numbers
-            area = in.getColumnIndex("areaname");
-            fromnr = in.getColumnIndex("fromnumber");
-            tonr = in.getColumnIndex("tonumber");
-            muni =  in.getColumnIndex("municipality");
-            streetname = in.getColumnIndex("streetname");
-            zone = in.getColumnIndex("zone");
+            area = in.getColumnIndex(StreetsTable.COLUMN_AREANAME);
+            fromnr = in.getColumnIndex(StreetsTable.COLUMN_FROMNR);
+            tonr = in.getColumnIndex(StreetsTable.COLUMN_TONR);
+            muni =  in.getColumnIndex(StreetsTable.COLUMN_MUNICIPALITY);
+            streetname = in.getColumnIndex(StreetsTable.COLUMN_STREETNAME);
+            zone = in.getColumnIndex(StreetsTable.COLUMN_ZONE);
           }
 
         @Override
@@ -633,10 +634,10 @@ public class TDS_XmlParsers
         	validMunis = valid;
         	
         	// Get the column numbers
-            area = in.getColumnIndex("areaname");
-            muni =  in.getColumnIndex("municipality");
-            streetname = in.getColumnIndex("streetname");
-            zone = in.getColumnIndex("zone");
+            area = in.getColumnIndex(StreetsTable.COLUMN_AREANAME);
+            muni =  in.getColumnIndex(StreetsTable.COLUMN_MUNICIPALITY);
+            streetname = in.getColumnIndex(StreetsTable.COLUMN_STREETNAME);
+            zone = in.getColumnIndex(StreetsTable.COLUMN_ZONE);
           }
 
         @Override
