@@ -206,20 +206,20 @@ public class Act_DoOrderByFavourite extends SherlockListActivity implements	Adap
 			
 			// A non-empty favourite name wins; otherwise the full street string is shown.
 			if(o.favName != null && !o.favName.equals(""))
-				holder.refNumber.setText(o.favName);
+				holder.label.setText(o.favName);
 			else
-				holder.refNumber.setText(o.komplettGateString());
+				holder.label.setText(o.komplettGateString());
 			
 			return lView;
 		}
 
 		class ViewHolder {
-			TextView refNumber;
+			TextView label;
 
 			ViewHolder(View base) {
 				// simple_list_item_1 has a TextView as its root, so the row itself is the text
 				// view.
-				refNumber = ((TextView) base);
+				label = ((TextView) base);
 			}
 		}
 	}

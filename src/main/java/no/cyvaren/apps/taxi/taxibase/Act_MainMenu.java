@@ -781,9 +781,9 @@ public class Act_MainMenu extends SherlockActivity implements OnClickListener, I
 			try {
 				CONFIG_FORCE_STREET_UPDATE = Integer.parseInt(co.getForce_street_update());
 				if (CONFIG_FORCE_STREET_UPDATE != -1) {
-					int test = pref.getInt(LAST_FORCED_STREETUPDATE, -1);
-					if (test != -1) {
-						if (test < CONFIG_FORCE_STREET_UPDATE) {
+					int lastForcedUpdate = pref.getInt(LAST_FORCED_STREETUPDATE, -1);
+					if (lastForcedUpdate != -1) {
+						if (lastForcedUpdate < CONFIG_FORCE_STREET_UPDATE) {
 							// ok, we had forced a street update before, and this
 							// is a new update
 							pref.edit().putInt(LAST_FORCED_STREETUPDATE, CONFIG_FORCE_STREET_UPDATE).commit();

@@ -65,7 +65,7 @@ public class Frag_StreetList extends SherlockListFragment implements LoaderManag
 		adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
 			@Override
 			public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
-				boolean cool = false;
+				boolean handled = false;
 				if (view.getId() == R.id.txtFromNr) {
 					String fromnr = cursor.getString(columnIndex);
 					if (!TextUtils.isEmpty(fromnr)) {
@@ -75,7 +75,7 @@ public class Frag_StreetList extends SherlockListFragment implements LoaderManag
 						((TextView) view).setText("");
 						view.setVisibility(View.GONE);
 					}
-					cool = true;
+					handled = true;
 				} else if (view.getId() == R.id.txtToNr) {
 					String toNr = cursor.getString(columnIndex);
 					if (!TextUtils.isEmpty(toNr)) {
@@ -85,9 +85,9 @@ public class Frag_StreetList extends SherlockListFragment implements LoaderManag
 						((TextView) view).setText("");
 						view.setVisibility(View.GONE);
 					}
-					cool = true;
+					handled = true;
 				}
-				return cool;
+				return handled;
 			}
 		});
 

@@ -40,13 +40,13 @@ public class GetOrderStatus extends AsyncTask<Void, Void, Boolean> {
 	protected Boolean doInBackground(Void... params) {
 		TaxiLocation t;
 
-		BufferedReader tempReader2 = TDS_SoapHelpers.getOrderStatus(bookRef);
-		t = TDS_XmlParsers.parseOrderStatus(tempReader2);
+		BufferedReader reader = TDS_SoapHelpers.getOrderStatus(bookRef);
+		t = TDS_XmlParsers.parseOrderStatus(reader);
 
-		tempReader2 = TDS_SoapHelpers.getOrderStatus(bookRef);
+		reader = TDS_SoapHelpers.getOrderStatus(bookRef);
 
-		if (tempReader2 != null) {
-			t = TDS_XmlParsers.parseOrderStatus(tempReader2);
+		if (reader != null) {
+			t = TDS_XmlParsers.parseOrderStatus(reader);
 		}
 		
 		// A latitude of exactly "0" counts as no position, so the map button is hidden.

@@ -57,12 +57,12 @@ public class GetReverseGeoInfo extends AsyncTask<Void, Void, Boolean> {
 		Geocoder geocoder = new Geocoder(act.getContext());
 
 		try {
-			Address test = null;
+			Address address = null;
 			List<Address> addresses = geocoder.getFromLocation(lat, lng, 1);
 			if (addresses.size() > 0) {
-				test = addresses.get(0);
+				address = addresses.get(0);
 				
-				String t = test.getSubAdminArea();// Det er subadmin areaa
+				String t = address.getSubAdminArea();// Det er subadmin areaa
 													// som vi ofte vil ha
 				if(t != null){
 					// Check if municipality is in the list of valid municipalities.
@@ -77,7 +77,7 @@ public class GetReverseGeoInfo extends AsyncTask<Void, Void, Boolean> {
 				// The last word of the first line is split off. For example, "Storgata 12B" gives
 				// street "Storgata", husnr "12" and bokstav "B", and "Storgata 12-14" gives husnr
 				// "12-14".
-				String tmpStreet = test.getAddressLine(0);
+				String tmpStreet = address.getAddressLine(0);
 
 				char[] chars = tmpStreet.toCharArray();
 				// With no space this is -1, the loop reads chars[-1] and the catch returns false.
@@ -100,9 +100,9 @@ public class GetReverseGeoInfo extends AsyncTask<Void, Void, Boolean> {
 
 				// The area comes from the second address line, or from the admin area when that
 				// line is missing.
-				bydel = test.getAddressLine(1);
+				bydel = address.getAddressLine(1);
 				if (bydel == null) {
-					bydel = test.getAdminArea();
+					bydel = address.getAdminArea();
 				}
 			}
 
@@ -111,7 +111,7 @@ public class GetReverseGeoInfo extends AsyncTask<Void, Void, Boolean> {
 			sone = TDS_XmlParsers.parseZone(reader);
 
 			if (DEBUG) {
-				Log.e("Google Says", test.getAddressLine(0));
+				Log.e("Google Says", address.getAddressLine(0));
 				Log.e("REVERSE GEOCODER GOT", sone + "   " + bydel + "   " + street + "   " + husnr + "   " + bokstav);
 			}
 			// Success needs a real zone, meaning neither "0" nor "ukjent", and a parsed street.

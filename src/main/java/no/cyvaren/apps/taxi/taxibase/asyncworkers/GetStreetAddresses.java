@@ -29,16 +29,16 @@ public class GetStreetAddresses extends AsyncTask<Void, Integer, Boolean> {
 	protected Boolean doInBackground(Void... params) {
 		// Load Street addresses
 		publishProgress(10);
-		BufferedReader tempReader2 = TDS_SoapHelpers.getStreets();
+		BufferedReader streetsReader = TDS_SoapHelpers.getStreets();
 		publishProgress(30);
-		boolean stored = TDS_XmlParsers.parseStreetResponse(tempReader2, this.activity.GetContext(), this.activity.GetValidMunicipalities());
+		boolean stored = TDS_XmlParsers.parseStreetResponse(streetsReader, this.activity.GetContext(), this.activity.GetValidMunicipalities());
 		publishProgress(50);
 		// We have the streets. load Specific places pointing to regular
 		// addresses.
-		BufferedReader tempReader = TDS_SoapHelpers.getAllSpecificPlaces();
+		BufferedReader placesReader = TDS_SoapHelpers.getAllSpecificPlaces();
 		publishProgress(75);
 		// Places are added to the streets just stored, so they are skipped when those were not.
-		stored = stored && TDS_XmlParsers.parseSpecificStreetResponse(tempReader, this.activity.GetContext(), this.activity.GetValidMunicipalities());
+		stored = stored && TDS_XmlParsers.parseSpecificStreetResponse(placesReader, this.activity.GetContext(), this.activity.GetValidMunicipalities());
 		publishProgress(100);
 		return stored;
 	}

@@ -58,17 +58,17 @@ public class GetTaxiLocation extends AsyncTask<Void, TaxiLocation, Boolean> {
 	@Override
 	protected Boolean doInBackground(Void... params) {
 		TaxiLocation t;
-		BufferedReader tempReader2;
+		BufferedReader reader;
 
 		if (bookRef != null) {
 			// Initial request; its result is not published
-			tempReader2 = TDS_SoapHelpers.getOrderStatus(bookRef);
-			t = TDS_XmlParsers.parseOrderStatus(tempReader2);
+			reader = TDS_SoapHelpers.getOrderStatus(bookRef);
+			t = TDS_XmlParsers.parseOrderStatus(reader);
 
 			while (run) {
 				long timeStart = System.currentTimeMillis();
-				tempReader2 = TDS_SoapHelpers.getOrderStatus(bookRef);
-				t = TDS_XmlParsers.parseOrderStatus(tempReader2);
+				reader = TDS_SoapHelpers.getOrderStatus(bookRef);
+				t = TDS_XmlParsers.parseOrderStatus(reader);
 
 				if (run) {// If this has been stopped when waking up, take the
 							// rest of the performance hit and exit
@@ -101,17 +101,17 @@ public class GetTaxiLocation extends AsyncTask<Void, TaxiLocation, Boolean> {
 				if (list.size() > 0) {
 					// Removals are collected and applied after the loop, because removing inside
 					// the for-each would throw ConcurrentModificationException.
-					List<Order> indexesToRemove = new ArrayList<Order>();
+					List<Order> ordersToRemove = new ArrayList<Order>();
 					for (Order o : list) {
-						tempReader2 = TDS_SoapHelpers.getOrderStatus(o.refNumber);
-						t = TDS_XmlParsers.parseOrderStatus(tempReader2);
+						reader = TDS_SoapHelpers.getOrderStatus(o.refNumber);
+						t = TDS_XmlParsers.parseOrderStatus(reader);
 						if (!publishLocation(t)) {
-							indexesToRemove.add(o);
+							ordersToRemove.add(o);
 						}
 					}
 
-					if (indexesToRemove.size() > 0) {
-						for (Order order : indexesToRemove) {
+					if (ordersToRemove.size() > 0) {
+						for (Order order : ordersToRemove) {
 							list.remove(order);
 						}
 					}

@@ -190,15 +190,15 @@ public class OrderCollection {
 	private void readLog(){
 		try{
 		
-			FileInputStream fos = mContext.openFileInput(FILENAME);
+			FileInputStream fis = mContext.openFileInput(FILENAME);
 			
-			ObjectInputStream os= new ObjectInputStream(fos);
+			ObjectInputStream ois= new ObjectInputStream(fis);
 			// The stored data must still deserialize as ArrayList<Order>. Otherwise the exception
 			// is logged and an empty log is used.
-			mOrderLog=(ArrayList<Order>) os.readObject();
+			mOrderLog=(ArrayList<Order>) ois.readObject();
 			
-			os.close();
-			fos.close();
+			ois.close();
+			fis.close();
 		}catch (IOException e) {
 			Log.w("LOG WARNING", e.toString() );
 			

@@ -101,8 +101,8 @@ public class TDS_XmlParsers
         		eventType = xpp.next();
         	}
         	
-        } catch (Exception XmlPullParserException) {
-        	Log.e(" FAILED ORDER RESP", XmlPullParserException.toString() + " " + temp_errormsg);
+        } catch (Exception e) {
+        	Log.e(" FAILED ORDER RESP", e.toString() + " " + temp_errormsg);
         	returnVal = "UKJENT";
             return returnVal;
         } 
@@ -175,7 +175,7 @@ public class TDS_XmlParsers
         		eventType = xpp.next();
         	}
         	
-        } catch (Exception XmlPullParserException) { 
+        } catch (Exception e) { 
         	returnVal = "UKJENT";
             return returnVal;
         } 
@@ -250,8 +250,8 @@ public class TDS_XmlParsers
         		eventType = xpp.next();
         	}
         	
-        } catch (Exception XmlPullParserException) { 
-        	Log.e("TDS XML Parse failed", XmlPullParserException.toString());
+        } catch (Exception e) { 
+        	Log.e("TDS XML Parse failed", e.toString());
         	returnValue = null;
             return returnValue;
         }
@@ -312,8 +312,8 @@ public class TDS_XmlParsers
         		eventType = xpp.next();
         	}
         	
-        } catch (Exception XmlPullParserException) { 
-        	Log.e("TDS XML Parse failed", XmlPullParserException.toString());
+        } catch (Exception e) { 
+        	Log.e("TDS XML Parse failed", e.toString());
         	returnValue = false;
             return returnValue;
         } 
@@ -334,8 +334,8 @@ public class TDS_XmlParsers
     	boolean returnVal = true;
     	
     	SQLiteDatabase db = null;
-    	StreetsDbHelper temp = new StreetsDbHelper(context);
-    	db = temp.getWritableDatabase();
+    	StreetsDbHelper dbHelper = new StreetsDbHelper(context);
+    	db = dbHelper.getWritableDatabase();
 		DatabaseUtils.InsertHelper ins = new DatabaseUtils.InsertHelper(db, StreetsTable.TABLE_STREETS);
 		
         try
@@ -377,7 +377,7 @@ public class TDS_XmlParsers
     			xml.close();
     			ins.close();
     			db.close();
-    			temp.close();
+    			dbHelper.close();
         	} catch (Exception ioe) {
         		//Already closed
         	} 
@@ -396,8 +396,8 @@ public class TDS_XmlParsers
     	boolean returnVal = true;
     	
     	SQLiteDatabase db = null;
-    	StreetsDbHelper temp = new StreetsDbHelper(context);
-    	db = temp.getWritableDatabase();
+    	StreetsDbHelper dbHelper = new StreetsDbHelper(context);
+    	db = dbHelper.getWritableDatabase();
 		DatabaseUtils.InsertHelper ins = new DatabaseUtils.InsertHelper(db, StreetsTable.TABLE_STREETS);
 		
         try
@@ -426,7 +426,7 @@ public class TDS_XmlParsers
     			xml.close();
     			ins.close();
     			db.close();
-    			temp.close();
+    			dbHelper.close();
         	} catch (Exception ioe) {
         		//Already closed
         	} 
@@ -477,9 +477,6 @@ public class TDS_XmlParsers
     	private String temp_streetname;
     	private String temp_zone;
     	
-    	private int i = 0;
-    	private int d = 0;
-    	
         // Municipalities accepted for insertion
         private final String[] validMunis;
         
@@ -523,7 +520,7 @@ public class TDS_XmlParsers
         	// A record is kept only when its kommune value passes validMunicipality against
         	// validMunis. prepped goes back to false only after a successful insert. After a
         	// rejected record it stays true, so the next STREKNINGER start skips prepareForInsert
-        	// and the temps cleared at 486 are refilled.
+        	// and the temps cleared in clearTemps are refilled.
         	if (localName.equalsIgnoreCase("STREKNINGER") && prepped) {
     			// Check if valid stuff and insert into database
         		if (temp_muni != null && MunicipalityHelper.validMunicipality(validMunis, temp_muni)) {
@@ -695,7 +692,7 @@ public class TDS_XmlParsers
         			Log.i(TAG, "errormsg was " + buffer.toString());
         		}
             } else {
-            	Log.i(TAG, "Empty buffer for " + localName.toString());
+            	Log.i(TAG, "Empty buffer for " + localName);
             }
           }
         
