@@ -90,11 +90,7 @@ public class LocationLookupService extends Service {
 				lastFix = positions.get(0);
 			} else if (positions.size() > 1) {
 				Location tmpLoc = positions.get(0);
-				boolean acceptThisLoc = true;
 				for (final Location loc : positions) {
-					if (acceptThisLoc == true) {
-						acceptThisLoc = false;
-					}
 					if (isBetterLocation(loc, tmpLoc) == true) {
 						tmpLoc = loc;
 					}

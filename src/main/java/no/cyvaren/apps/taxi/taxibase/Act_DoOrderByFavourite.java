@@ -159,7 +159,6 @@ public class Act_DoOrderByFavourite extends SherlockListActivity implements	Adap
 			if (mLogs.size() > 0) {
 				mLogs.clear();
 			}
-			OrderCollection mOrderCollection = Act_MainMenu.mOrderCollection;
 			for (Order o : OrderCollection.getRawListReference(getApplicationContext())) {
 				if (o.orderState == OrderState.FAVOURITE) {
 					mLogs.add(o);

@@ -134,20 +134,19 @@ public class Act_FinalizeOrder extends SherlockActivity implements OnClickListen
 
 		// Any value other than "true", in any case, hides the panel.
 		if(getString(R.string.visibility_extra_info).equalsIgnoreCase("true")){
-			((LinearLayout) findViewById(R.id.extrainfo)).setVisibility(View.VISIBLE);
+			findViewById(R.id.extrainfo).setVisibility(View.VISIBLE);
 		}
 		else{
-			((LinearLayout) findViewById(R.id.extrainfo)).setVisibility(View.GONE);
+			findViewById(R.id.extrainfo).setVisibility(View.GONE);
 		}
 
 		if(getString(R.string.visibility_taxi_type).equalsIgnoreCase("true")){
-			((LinearLayout) findViewById(R.id.taxiType)).setVisibility(View.VISIBLE);
+			findViewById(R.id.taxiType).setVisibility(View.VISIBLE);
 		}
 		else{
-			((LinearLayout) findViewById(R.id.taxiType)).setVisibility(View.GONE);
+			findViewById(R.id.taxiType).setVisibility(View.GONE);
 		}
 
-		pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		// retrieve the order object from main menu where we put it
 		crOrder = Act_MainMenu.currentOrder;
 
@@ -765,7 +764,7 @@ public class Act_FinalizeOrder extends SherlockActivity implements OnClickListen
 
 			// hide the fav button if this order came from a fav
 			if(crOrder.orderState == OrderState.FAVOURITE){
-				((Button) dialog.findViewById(R.id.btnStoreFav)).setVisibility(View.GONE);
+				dialog.findViewById(R.id.btnStoreFav).setVisibility(View.GONE);
 			}
 
 			String conf = String.format(getString(R.string.confirmation_msg), crOrder.refNumber);
@@ -891,20 +890,16 @@ public class Act_FinalizeOrder extends SherlockActivity implements OnClickListen
 		}
 
 		String gate = "", konkret = "";
-		Boolean isKonkret;
 		if(crOrder.tilgate.isKonkret){
 			konkret = crOrder.tilgate.gateadr;
-			isKonkret = true;
 		}
 		else{
 			gate = crOrder.tilgate.gateadr;		
-			isKonkret = false;
 		}
 
-		// Both branches pass the same argument list. The isKonkret split is already carried by
-		// gate and konkret, exactly one of which is filled and the other left as an empty string.
+		// Exactly one of gate and konkret is filled, the other left as an empty string.
 		// Coordinates go as strings with lng before lat, e.g. ""+10.75 gives "10.75".
-		return isKonkret ? TDS_XmlParsers.parsePreValidatedBooking(TDS_SoapHelpers.doPreValidatedBooking(
+		return TDS_XmlParsers.parsePreValidatedBooking(TDS_SoapHelpers.doPreValidatedBooking(
 				gate, 							// gate
 				konkret, 						// gatenr
 				crOrder.husnr, 					// husnr
@@ -920,24 +915,7 @@ public class Act_FinalizeOrder extends SherlockActivity implements OnClickListen
 				msgToCar.toString(), 			// melding til taxi
 				msgToCar.toString(), 			// implemeneted again
 				crOrder.getDateInWSFormat(), 	// convert date
-				tlf)) 							// customer phone nr
-				: TDS_XmlParsers.parsePreValidatedBooking(TDS_SoapHelpers.doPreValidatedBooking(
-						gate, 							// gate
-						konkret, 						// gatenr
-						crOrder.husnr, 					// husnr
-						crOrder.bokstav,				// bokstav
-						crOrder.tilgate.bydel,			// bydel
-						crOrder.tilgate.kommune, 		// komkode
-						""+crOrder.lng, 				// koordinater
-						""+crOrder.lat, 				// koordinater
-						crOrder.sone, 					// fzone
-						crOrder.toStreet, 				// to adresse
-						crOrder.toZone,					// to adr sone
-						tlf, 							// tlf
-						msgToCar.toString(), 			// melding til taxi
-						msgToCar.toString(), 			// implemted
-						crOrder.getDateInWSFormat(), 	// convert date
-						tlf)); 							// customer num
+				tlf)); 							// customer phone nr
 	}
 
 	/**
@@ -1055,10 +1033,10 @@ public class Act_FinalizeOrder extends SherlockActivity implements OnClickListen
 	}
 	public void setupBackground(){
 		if(getString(R.string.uses_background_finalizeorder).equalsIgnoreCase("true")){	
-			((LinearLayout) findViewById(R.id.rootFinalWithBackground)).setBackgroundResource(R.drawable.background);
+			findViewById(R.id.rootFinalWithBackground).setBackgroundResource(R.drawable.background);
 		}
 		else{
-			((LinearLayout) findViewById(R.id.rootFinalWithBackground)).setBackgroundColor(getResources().getColor(R.color.background_color));
+			findViewById(R.id.rootFinalWithBackground).setBackgroundColor(getResources().getColor(R.color.background_color));
 		}
 	}
 

@@ -25,7 +25,6 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -464,10 +463,9 @@ public class Act_MainMenu extends SherlockActivity implements OnClickListener, I
 
 	public void setupBackground() {
 		if (getString(R.string.uses_background).equalsIgnoreCase("true")) {
-			RelativeLayout rl = (RelativeLayout) findViewById(R.id.rootMainWithBackground);
-			rl.setBackgroundResource(R.drawable.background);
+			findViewById(R.id.rootMainWithBackground).setBackgroundResource(R.drawable.background);
 		} else {
-			((RelativeLayout) findViewById(R.id.rootMainWithBackground)).setBackgroundColor(getResources().getColor(
+			findViewById(R.id.rootMainWithBackground).setBackgroundColor(getResources().getColor(
 					R.color.background_color));
 		}
 	}

@@ -11,7 +11,6 @@ import android.widget.BaseAdapter;
 import android.widget.ImageButton;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockListActivity;
@@ -196,13 +195,11 @@ public class Act_OrdersList extends SherlockListActivity implements
 		public int position;
 
 		public ViewHolder(View base) {
-			// The row layout's root must be a RelativeLayout or this cast fails.
-			RelativeLayout l = ((RelativeLayout)base);
-			line1 = ((TextView) l
+			line1 = ((TextView) base
 					.findViewById(R.id.txtLine1));
-			line2 = ((TextView) l
+			line2 = ((TextView) base
 					.findViewById(R.id.txtLine2));
-			btnOpenMap = (ImageButton) l.findViewById(R.id.btnOpenMapWithMarker);
+			btnOpenMap = (ImageButton) base.findViewById(R.id.btnOpenMapWithMarker);
 		}
 	}
 
@@ -215,7 +212,6 @@ public class Act_OrdersList extends SherlockListActivity implements
 			if (mLogs.size() > 0) {
 				mLogs.clear();
 			}
-			OrderCollection mOrderCollection = Act_MainMenu.mOrderCollection;
 			for (Order o : OrderCollection.getRawListReference(getApplicationContext())) {
 				
 				if(o.orderState == OrderState.ORDERED){

@@ -14,23 +14,20 @@ public class MunicipalityHelper {
 	 * @return
 	 */
 	public static boolean validMunicipality(String[] validMunis, String muniToCheck){
-		//False by default
-		boolean existsInArray =false;
-		
 		//If valid array isn't empty...
 		if(validMunis.length >= 1){
 			//Iterate
 			for (String s : validMunis) {
 				//If find => return true
 				if(s.equalsIgnoreCase(muniToCheck)){ 
-					return !existsInArray;
+					return true;
 				}
 			}
 		}else{
 			// An empty list means no filter, so every municipality passes.
-			return !existsInArray;
+			return true;
 		}	
 		
-		return existsInArray;
+		return false;
 	}
 }
